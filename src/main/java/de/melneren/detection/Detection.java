@@ -77,7 +77,7 @@ public class Detection {
 		}
 		else {
 			log.info("Started as Linux-Application.");
-			System.load("/usr/lib/jni/libopencv_java420.so");
+			System.load("/usr/lib/jni/lib" + Core.NATIVE_LIBRARY_NAME + ".so");
 		}
 
 		// Do not end program!
