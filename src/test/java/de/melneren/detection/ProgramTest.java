@@ -30,7 +30,7 @@ public class ProgramTest {
 	private void start(Map<String, String> settings) throws Exception {
 		log = folder.newFile("detection.log");
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), Detection.class.getName());
+				"-Djdk.net.hosts.file=stubs/hosts", "-cp", System.getProperty("java.class.path"), Detection.class.getName());
 		builder.environment().keySet().removeIf(k -> k.startsWith("camera_") || k.startsWith("detection_"));
 		builder.environment().putAll(settings);
 		process = builder.redirectErrorStream(true).redirectOutput(log).start();
