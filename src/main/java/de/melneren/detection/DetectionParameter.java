@@ -271,6 +271,38 @@ public class DetectionParameter {
 		
 		
 		//////////////////////////////////////////////////////////////////////////////////
+		// Activate mail-alarm
+		//
+		envVariable = "camera_" + kameraIndex +"_mail_activated";
+		envValue = System.getenv(envVariable);
+		if(envValue == null) {
+			kamera.setAlarmMailActivated(false);
+			log.info("[" + envVariable + "] Not set, using default (false). Override: EXPORT " + envVariable + " = true");
+		}
+		else {
+			log.info("[" + envVariable + "] " + envValue);
+			envValue = envValue.trim();
+			kamera.setAlarmMailActivated(envValue.equalsIgnoreCase("true") || envValue.equalsIgnoreCase("yes"));
+		}
+
+		//////////////////////////////////////////////////////////////////////////////////
+		// Mail minimum rate
+		////////////////////////////////////////////////////////////////////////////////////
+		// 
+		if(kamera.isAlarmMailActivated()) {
+			envVariable = "camera_" + kameraIndex +"_mail_minimum_rate";
+			envValue = System.getenv(envVariable);
+			if(envValue == null) {
+				kamera.setAlarmMailMinimumRate("80");
+				log.info("[" + envVariable + "] Not set, using default (80). Override: EXPORT " + envVariable + " = 85");
+			}
+			else {
+				log.info("[" + envVariable + "] " + envValue);
+				kamera.setAlarmMailMinimumRate(envValue.trim());
+			}
+		}
+		
+		//////////////////////////////////////////////////////////////////////////////////
 		// Activate telegram
 		//
 		log.info("");

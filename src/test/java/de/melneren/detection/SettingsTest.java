@@ -45,4 +45,15 @@ public class SettingsTest {
 		assertFalse(kamera.isAlarmTelegramActivated());
 		assertFalse(kamera.isAlarmIoBrokerActivated());
 	}
+
+	@Test
+	public void mailAlarmIsReadFromTheEnvironment() {
+		// pom.xml sets camera_2_mail_activated=yes and camera_2_mail_minimum_rate=70, nothing for camera 1
+		if (DetectionParameter.get().getMainKamera() == null)
+			DetectionParameter.get().readCameraInputVariables();
+		Kamera garten = DetectionParameter.get().getAdditionalKameras().get(0);
+		assertTrue(garten.isAlarmMailActivated());
+		assertEquals(70, garten.getAlarmMailMinimumRate());
+		assertFalse(DetectionParameter.get().getMainKamera().isAlarmMailActivated());
+	}
 }
