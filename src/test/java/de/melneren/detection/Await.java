@@ -2,6 +2,8 @@ package de.melneren.detection;
 
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,6 +17,15 @@ public class Await {
 			if (System.currentTimeMillis() > end)
 				fail("Timed out waiting for: " + what);
 			Thread.sleep(100);
+		}
+	}
+
+	/** What another process wrote so far; empty while nothing is there. */
+	public static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()));
+		} catch (Exception e) {
+			return "";
 		}
 	}
 }

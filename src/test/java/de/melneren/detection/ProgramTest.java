@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +36,7 @@ public class ProgramTest {
 	}
 
 	private String log() {
-		try {
-			return new String(Files.readAllBytes(log.toPath()));
-		} catch (Exception e) {
-			return "";
-		}
+		return Await.read(log);
 	}
 
 	@After

@@ -67,16 +67,8 @@ public class AlarmHandlerTest {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
 		command.addAll(List.of(arguments));
 		stubs.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start());
-		Await.until(arguments[0] + " started", () -> read(output).contains("stand-in on"));
+		Await.until(arguments[0] + " started", () -> Await.read(output).contains("stand-in on"));
 		return output;
-	}
-
-	private static String read(File file) {
-		try {
-			return new String(Files.readAllBytes(file.toPath()));
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	private File webserverKamera() throws Exception {
@@ -137,8 +129,8 @@ public class AlarmHandlerTest {
 		handler.timerFinished(kamera);
 		TelegramService.get().sendMessage("Detection gestartet");
 
-		Await.until("message", () -> read(output).contains("sendMessage chat_id=4711 text=Detection gestartet"));
-		assertTrue(read(output), read(output).matches("(?s).*sendPhoto chat_id=4711 caption=\\[Hof\\] [0-9:]{8} \\(85 %\\)\\. \\[Preview\\] file=.*"
+		Await.until("message", () -> Await.read(output).contains("sendMessage chat_id=4711 text=Detection gestartet"));
+		assertTrue(Await.read(output), Await.read(output).matches("(?s).*sendPhoto chat_id=4711 caption=\\[Hof\\] [0-9:]{8} \\(85 %\\)\\. \\[Preview\\] file=.*"
 				+ "sendPhoto chat_id=4711 caption=\\[Hof\\] [0-9:]{8} \\(94 %\\)\\. file=.*"));
 		assertArrayEquals(Files.readAllBytes(red.toPath()), Files.readAllBytes(new File(photos, "photo_1.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(grey.toPath()), Files.readAllBytes(new File(photos, "photo_2.jpg").toPath()));
