@@ -96,7 +96,7 @@ public class DetectionExecution {
 
 			BufferedImage bufferedImage = DetectionHelper.get().loadKameraImage(kamera);
 			if (bufferedImage == null) {
-				log.error("!!! Image cannot be loaded from camera '" + kamera.getName() + "'. URL is: " + kamera.getUrl() + " !!!");
+				log.error("!!! Image cannot be loaded from camera '" + kamera.getName() + "'. URL is: " + DetectionHelper.get().maskUrl(kamera.getUrl()) + " !!!");
 				return null;
 			}
 

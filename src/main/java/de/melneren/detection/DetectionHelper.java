@@ -49,9 +49,18 @@ public class DetectionHelper {
 		try {
 			return ImageIO.read(new URL(kamera.getUrl()));
 		} catch (Exception ex) {
-			log.error("Cannot read picture of camera '" + kamera.getName() + "'", ex);
+			// The cause names the URL, so it is logged masked
+			Throwable cause = (ex.getCause() != null) ? ex.getCause() : ex;
+			log.error("Cannot read picture of camera '" + kamera.getName() + "': " + maskUrl(cause.toString()));
 			return null;
 		}
+	}
+
+	/**
+	 * Masks user and password of each URL in the text, as user:password@ and as query (?usr=...&pwd=...).
+	 */
+	public String maskUrl(String text) {
+		return text.replaceAll("//[^/@\\s]*@", "//********@").replaceAll("\\?\\S*", "?********");
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class DetectionParameter {
 			// Removes double quotes anywhere in the value, not only at the ends. Trimming follows
 			// at the setter.
 			envValue = envValue.replace("\"", "");
-			log.info("[" + envVariable + "]  " + envValue);
+			log.info("[" + envVariable + "]  " + DetectionHelper.get().maskUrl(envValue));
 			kamera =  new Kamera();
 			// The camera is listed before its remaining variables are checked, so a later throw
 			// leaves it in the lists.
@@ -348,7 +348,7 @@ public class DetectionParameter {
 				throw new ProjectRuntimeException();
 			}
 			else {
-				// The token value is masked in the log. Every other value is logged as read.
+				// The token value is masked in the log, as are user and password in the camera URL.
 				log.info("[" + envVariable + "] ********");
 				kamera.setTelegramToken(envValue.trim());
 			}

@@ -1,6 +1,7 @@
 package de.melneren.detection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,7 @@ public class ProgramTest {
 
 	@Test
 	public void detectsBothCamerasInTurn() throws Exception {
-		start(Map.of("camera_1_url", "file:src/test/resources/red.jpg", "camera_1_name", "Hof",
+		start(Map.of("camera_1_url", "file:src/test/resources/red.jpg?usr=user1&pwd=geheim1", "camera_1_name", "Hof",
 				"camera_2_url", "file:src/test/resources/grey.jpg", "camera_2_name", "Garten",
 				"detection_interval_ms", "200"));
 		Await.until("five detections", () -> log().split("New Detection: ").length > 6);
@@ -62,6 +63,7 @@ public class ProgramTest {
 		assertEquals(List.of("Hof", "Garten", "Hof", "Garten", "Hof"), kameras.subList(0, 5));
 		assertTrue(persons.size() >= 3);
 		assertTrue(persons.stream().allMatch("Hof"::equals));
+		assertFalse(log(), log().contains("geheim1"));
 	}
 
 	@Test
