@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -202,8 +203,8 @@ public class DetectionExecution {
 						// --------------------------
 						// Background
 						String percent = String.valueOf(confs.get(ind[i]));
-						// Takes the two digits after "0.", truncating: 0.8734 becomes "87".
-						percent = percent.substring(2, 4);
+						// Percent, truncated: 0.8734 becomes "87", 0.9 becomes "90", 1.0 becomes "100".
+						percent = String.valueOf(new BigDecimal(percent).movePointRight(2).intValue());
 
 						// Biggest person
 						if (classId == 0) { // person
