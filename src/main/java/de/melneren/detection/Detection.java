@@ -45,7 +45,7 @@ public class Detection {
 		// Read default parameters
 		boolean initSuccessfully = DetectionParameter.get().readCameraInputVariables();
 		// A failed init still tries to send the start mail, then ends the program; mail errors are
-		// swallowed.
+		// only logged.
 		if (!initSuccessfully) {
 			try {
 				MailService.get().sendMail("[DETECTION] Software started.",
@@ -55,7 +55,7 @@ public class Detection {
 						+ ", IP: " + DetectionParameter.get().getMainKamera().getAlarmIoBrokerIP()
 						+ ", Name: " + DetectionParameter.get().getMainKamera().getName()
 				);
-			} catch (Exception e) { };
+			} catch (Exception e) { log.error("Start mail not sent", e); };
 			return;
 		}
 
@@ -67,7 +67,7 @@ public class Detection {
 					+ ", IP: " + DetectionParameter.get().getMainKamera().getAlarmIoBrokerIP()
 					+ ", Name: " + DetectionParameter.get().getMainKamera().getName()
 			);
-		} catch (Exception e) { };
+		} catch (Exception e) { log.error("Start mail not sent", e); };
 
 		// The native library must be loaded before the first Mat is created, which happens only
 		// inside the loop below.

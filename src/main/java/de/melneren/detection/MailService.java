@@ -56,6 +56,7 @@ public class MailService {
 	/**
 	 * Null recipient lists count as empty, and the inputs are copied first. bodyIn must be
 	 * non-null: replaceAll runs outside the try, so a null body throws out of this method.
+	 * A failed send is rethrown as RuntimeException.
 	 */
 	public void sendMail(List<String> toListIn, List<String> ccListIn, List<String> bccListIn, String subject, String bodyIn, File fileAttachment) {
 
@@ -176,14 +177,16 @@ public class MailService {
 			replyAddressArray[0] = new InternetAddress(EMAIL_REPLY_TO);
 			message.setReplyTo(replyAddressArray);
 
-			Transport transport = session.getTransport("smtp");
-			transport.connect("mail.gmx.net", GMAIL_EMAIL, GMAIL_PASSWORD);
-			// getAllRecipients covers TO, CC and BCC together.
-			transport.sendMessage(message, message.getAllRecipients());
-			transport.close();
+			// The transport is closed also when sending fails
+			try (Transport transport = session.getTransport("smtp")) {
+				transport.connect("mail.gmx.net", GMAIL_EMAIL, GMAIL_PASSWORD);
+				// getAllRecipients covers TO, CC and BCC together.
+				transport.sendMessage(message, message.getAllRecipients());
+			}
 
 		}
 		catch(Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -239,7 +242,7 @@ public class MailService {
 
 	
 	/**
-	 * Uses a fixed recipient. Unlike sendMail, a MessagingException is rethrown as
+	 * Uses a fixed recipient. As in sendMail, a MessagingException is rethrown as
 	 * RuntimeException.
 	 */
 	public void sendMailWithInlineImage(String subject, String bodyIn, File image) {
@@ -287,9 +290,10 @@ public class MailService {
 			// Finally building the body of the message
 			message.setContent(multipart);
 
-			Transport transport = session.getTransport("smtp");
-			transport.connect("smtp.gmail.com", GMAIL_EMAIL, GMAIL_PASSWORD);
-			transport.sendMessage(message, message.getAllRecipients());
+			try (Transport transport = session.getTransport("smtp")) {
+				transport.connect("smtp.gmail.com", GMAIL_EMAIL, GMAIL_PASSWORD);
+				transport.sendMessage(message, message.getAllRecipients());
+			}
 
 
 		}

@@ -2,7 +2,9 @@ package de.melneren.detection.alarm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.melneren.detection.Await;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -151,6 +154,10 @@ public class AlarmHandlerTest {
 		MailService.get().sendMail("to@mail.example", "Bild", "Anbei das Bild", grey, "cc@mail.example");
 		// one copy for each recipient: the last mail goes to "to" and "cc"
 		assertTrue(greenMail.waitForIncomingEmail(10000, 4));
+		assertThrows(RuntimeException.class, () -> MailService.get().sendMail((String) null, "Bild", "ohne Empf\u00e4nger"));
+		// every connection to port 587 (hex 024B) is closed again, none is still open (state 01)
+		for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6"))
+			assertFalse(Files.readAllLines(Path.of(table)).stream().anyMatch(line -> line.matches("\\s*\\d+: \\S+ \\S+:024B 01 .*")));
 
 		MimeMessage[] mails = greenMail.getReceivedMessages();
 		MimeMessage alarm = mails[0];
