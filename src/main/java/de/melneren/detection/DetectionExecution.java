@@ -292,12 +292,15 @@ public class DetectionExecution {
 				log.info("          Alarm handling_1 in " + (new Date().getTime() - alarmDate.getTime())+ " ms.");
 
 				alarmDate = new Date();
-				// we need a file with the detection image
-				if (alarmRunningNumber > 100) {
-					alarmRunningNumber = 0;
-				}
+				// we need a file with the detection image; alarm threads may run at once, so each takes its own number
+				File detectionImageAsFile;
+				synchronized (DetectionExecution.this) {
+					if (alarmRunningNumber > 100) {
+						alarmRunningNumber = 0;
+					}
 
-				File detectionImageAsFile = new File(DetectionParameter.get().getTempDirectory() + "Alarm_" + alarmRunningNumber++ +".jpg");
+					detectionImageAsFile = new File(DetectionParameter.get().getTempDirectory() + "Alarm_" + alarmRunningNumber++ +".jpg");
+				}
 				System.out.println("File path is: " + detectionImageAsFile.getAbsolutePath());
 				try {
 					// If writing fails, the handlers are still called with this file path.

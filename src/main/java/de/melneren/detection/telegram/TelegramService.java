@@ -67,6 +67,10 @@ public class TelegramService {
     if (bot == null) {
       init();
     }
+    // Nothing is sent while Telegram is deactivated or init failed
+    if (bot == null) {
+      return;
+    }
     SendMessage msg = new SendMessage();
     msg.setChatId(chatid);
     msg.setText(text);
@@ -80,6 +84,10 @@ public class TelegramService {
   public void sendPhoto(File foto, String caption) {
     if (bot == null) {
       init();
+    }
+    // Nothing is sent while Telegram is deactivated or init failed
+    if (bot == null) {
+      return;
     }
     SendPhoto p = new SendPhoto();
     p.setChatId(chatid);
