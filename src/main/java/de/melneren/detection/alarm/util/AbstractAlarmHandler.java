@@ -29,9 +29,6 @@ public abstract class AbstractAlarmHandler implements AlarmHandler {
 	 */
 	private Map<Kamera, List<Alarm>> kamera2AlarmListMap = new HashMap<>();
 
-	// A daemon thread, so it does not keep the program alive on its own
-	private final Timer timer = new Timer(true);
-
 	public AbstractAlarmHandler() {}
 
 	/**
@@ -63,7 +60,8 @@ public abstract class AbstractAlarmHandler implements AlarmHandler {
 					// Called only for the alarm that opens a series, before it is added to the
 					// list.
 					this.executeFirstAlarm(alarm);
-					// Each series gets a single one-shot task on the handler's one Timer thread.
+					// Each series gets its own Timer and thread with a single one-shot task.
+					Timer timer = new Timer();
 					System.out.println("Deshalb starten wir nun eine neue Serie. Timer gestellt: "+kamera.getName());
 					timer.schedule(new DetectionTimerTask(this, kamera), getTimerIntervallInMs());
 				}
