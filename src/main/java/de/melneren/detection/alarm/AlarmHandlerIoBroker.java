@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  */
 public class AlarmHandlerIoBroker extends AbstractAlarmHandler {
 
-	private static final Logger log = Logger.getLogger(AlarmHandlerTelegram.class);
+	private static final Logger log = Logger.getLogger(AlarmHandlerIoBroker.class);
 	
 	public AlarmHandlerIoBroker() {
 	}

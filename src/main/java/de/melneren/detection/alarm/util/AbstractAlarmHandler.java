@@ -1,6 +1,5 @@
 package de.melneren.detection.alarm.util;
 
-import de.melneren.detection.alarm.AlarmHandlerTelegram;
 import de.melneren.detection.transport.Alarm;
 import de.melneren.detection.transport.Kamera;
 
@@ -21,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class AbstractAlarmHandler implements AlarmHandler {
 
-	private static final Logger log = Logger.getLogger(AlarmHandlerTelegram.class);
+	private static final Logger log = Logger.getLogger(AbstractAlarmHandler.class);
 
 	/**
 	 * Holds only cameras with an open series. An entry exists from the first alarm until its timer
