@@ -55,8 +55,6 @@ public class DetectionExecution {
 	private AlarmHandlerIoBroker alarmHandlerIoBroker;
 	private AlarmHandlerNextcloud alarmHandlerNextcloud;
 
-	private Color BLACK = new Color(0, 0, 0);
-
 	private DetectionExecution() {
 		alarmHandlerMail = new AlarmHandlerMail();
 		alarmHandlerTelegram = new AlarmHandlerTelegram();
@@ -149,7 +147,7 @@ public class DetectionExecution {
 						int top     = centerY - height / 2;
 
 						clsIds.add((int)classIdPoint.x);
-						confs.add((float)confidence);
+						confs.add(confidence);
 						rects.add(new Rect2d(left, top, width, height));
 					}
 				}
@@ -173,7 +171,7 @@ public class DetectionExecution {
 					int idx = ind[i];
 					// The indices point into clsIds, confs and rects, which are filled in step and
 					// stay parallel.
-					int classId = clsIds.get(ind[i]);
+					int classId = clsIds.get(idx);
 
 					Rect2d box = boxesArray[idx];
 
@@ -202,7 +200,7 @@ public class DetectionExecution {
 
 						// --------------------------
 						// Background
-						String percent = String.valueOf(confs.get(ind[i]));
+						String percent = String.valueOf(confs.get(idx));
 						// Percent, truncated: 0.8734 becomes "87", 0.9 becomes "90", 1.0 becomes "100".
 						percent = String.valueOf(new BigDecimal(percent).movePointRight(2).intValue());
 
@@ -227,16 +225,15 @@ public class DetectionExecution {
 						Size labelSize = Imgproc.getTextSize(label, Imgproc.FONT_HERSHEY_SIMPLEX, 0.7, 2, baseLine);
 
 						// White label background
-						Color WHITE = new Color(255, 255, 255);
-						// The label sits inside the bottom of the box, 35 px high; thickness -1
+						// The label sits inside the bottom of the box, 35 px high; thickness FILLED
 						// fills the rectangle.
-						Imgproc.rectangle(detectionImage, new Point(x1 + 3, y2 - 32), new Point(labelSize.width + x1 + 17, y2 - 3), new Scalar(WHITE.getRed(), WHITE.getGreen(), WHITE.getBlue()), (int)-1);
+						Imgproc.rectangle(detectionImage, new Point(x1 + 3, y2 - 32), new Point(labelSize.width + x1 + 17, y2 - 3), new Scalar(Color.WHITE.getRed(), Color.WHITE.getGreen(), Color.WHITE.getBlue()), Imgproc.FILLED);
 
 						// Label frame in detection color
 						Imgproc.rectangle(detectionImage, new Point(x1, y2 - 35), new Point(labelSize.width + x1 + 20, y2), new Scalar(color.getDetectionColor().getBlue(), color.getDetectionColor().getGreen(), color.getDetectionColor().getRed()), 3);
 
 						// Label position
-						Imgproc.putText(detectionImage, label, new Point(x1 + 12, y2 - 11), Imgproc.FONT_HERSHEY_SIMPLEX, 0.7, new Scalar(BLACK.getBlue(), BLACK.getGreen(), BLACK.getRed()), 2);
+						Imgproc.putText(detectionImage, label, new Point(x1 + 12, y2 - 11), Imgproc.FONT_HERSHEY_SIMPLEX, 0.7, new Scalar(Color.BLACK.getBlue(), Color.BLACK.getGreen(), Color.BLACK.getRed()), 2);
 
 					log.info("                 " + label);
 
@@ -251,7 +248,7 @@ public class DetectionExecution {
 					String titel = kamera.getName();
 					Size titleSize = Imgproc.getTextSize(titel, Imgproc.FONT_HERSHEY_SIMPLEX, 0.8, 2, new int[1]);
 					Imgproc.rectangle(detectionImage, new Point(10, 10), new Point(titleSize.width + 30, 45), new Scalar(206, 121, 51), 3);
-					Imgproc.rectangle(detectionImage, new Point(13, 13), new Point(titleSize.width + 27, 42), new Scalar(255, 255, 255), -1);
+					Imgproc.rectangle(detectionImage, new Point(13, 13), new Point(titleSize.width + 27, 42), new Scalar(255, 255, 255), Imgproc.FILLED);
 					Imgproc.putText(detectionImage, titel, new Point(22, 35), Imgproc.FONT_HERSHEY_SIMPLEX, 0.8, new Scalar(206, 121, 51), 2);
 
 					log.info("Image width: " + imageWidth);
